@@ -1,0 +1,5 @@
+package com.pelrovex.frasesdeamigosyamigas;
+
+public interface OnPhotoClickListener {
+    void onPhotoClicked(int position);
+}

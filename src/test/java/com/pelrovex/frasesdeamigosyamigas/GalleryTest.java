@@ -1,0 +1,71 @@
+package com.pelrovex.frasesdeamigosyamigas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    /** Starts the manifest's launcher activity, as the launcher would. */
+    static Gallery196708 launchGallery() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        assertEquals(Gallery196708.class.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(Gallery196708.class, launch).setup().get();
+    }
+
+    /** Runs the main looper until the background decoding has handed every thumbnail over. */
+    static void awaitThumbnails(RecyclerView recycler) throws InterruptedException {
+        for (int i = 0; i < 200 && !allDrawn(recycler); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean allDrawn(RecyclerView recycler) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (((ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void opensTheGridWithOneDrawnSquareThumbnailPerIndexFile() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        assertEquals(gallery.getString(R.string.Gallery196708_activity_title), gallery.getActionBar().getTitle());
+
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
+        int photos = gallery.getResources().getStringArray(R.array.Gallery196708_photo_index_files).length;
+        assertEquals(photos, recycler.getAdapter().getItemCount());
+        DisplayMetrics display = gallery.getResources().getDisplayMetrics();
+        int columns = (int) Math.ceil((double) display.widthPixels / Math.min(display.widthPixels / 3, display.heightPixels / 3));
+        assertEquals(columns, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+
+        awaitThumbnails(recycler);
+        assertEquals(Math.min(photos, columns * 2), recycler.getChildCount());
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
+            assertNotNull(thumbnail.getDrawable());
+            assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().width);
+            assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().height);
+        }
+    }
+}
