@@ -1,11 +1,16 @@
 package com.pelrovex.frasesdeamigosyamigas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -67,5 +73,41 @@ public class GalleryTest {
             assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().width);
             assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().height);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tappingTheSecondThumbnailOpensTheSecondPhoto() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
+        awaitThumbnails(recycler);
+        recycler.getChildAt(1).performClick();
+
+        Intent detail = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Gallery196708_Content.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("index_position", -1));
+        Gallery196708_Content content = Robolectric.buildActivity(Gallery196708_Content.class, detail).setup().get();
+        ImageView photo = content.findViewById(R.id.photo);
+        for (int i = 0; i < 200 && photo.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The second placeholder photo, amigos_2.jpg, is solid green.
+        int pixel = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(10, 10);
+        assertTrue(Color.green(pixel) > 100 && Color.red(pixel) < 80 && Color.blue(pixel) < 80);
+    }
+
+    @Test
+    public void upLeadsFromTheDetailToTheGalleryAndTheGalleryHasNoUp() {
+        Gallery196708 gallery = launchGallery();
+        assertEquals(0, gallery.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertFalse(shadowOf(gallery).clickMenuItem(android.R.id.home));
+
+        Intent detail = new Intent(gallery, Gallery196708_Content.class).putExtra("index_position", 0);
+        Gallery196708_Content content = Robolectric.buildActivity(Gallery196708_Content.class, detail).setup().get();
+        assertTrue((content.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(content).clickMenuItem(android.R.id.home));
+        assertEquals(Gallery196708.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(content.isFinishing());
     }
 }
