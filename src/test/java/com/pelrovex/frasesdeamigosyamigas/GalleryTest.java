@@ -1,21 +1,30 @@
 package com.pelrovex.frasesdeamigosyamigas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.view.MenuItem;
 import android.widget.ImageView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +118,55 @@ public class GalleryTest {
         assertTrue(shadowOf(content).clickMenuItem(android.R.id.home));
         assertEquals(Gallery196708.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
         assertTrue(content.isFinishing());
+    }
+
+    /** The menu that a long press on the thumbnail at this position opens. */
+    static ContextMenuBuilder longPress(Gallery196708 gallery, int position) throws InterruptedException {
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
+        awaitThumbnails(recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void longPressOffersWallpaperAndShareForThatPosition() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        ContextMenuBuilder menu = longPress(gallery, 2);
+        assertEquals(gallery.getString(R.string.photo_context_menu_title), menu.getHeaderTitle());
+        assertEquals(2, menu.size());
+        assertEquals(1, menu.getItem(0).getGroupId());
+        assertEquals(gallery.getString(R.string.photo_context_menu_wallpaper), menu.getItem(0).getTitle());
+        assertEquals(3, menu.getItem(1).getGroupId());
+        assertEquals(gallery.getString(R.string.photo_context_menu_share), menu.getItem(1).getTitle());
+        assertEquals(2, menu.getItem(0).getItemId());
+        assertEquals(2, menu.getItem(1).getItemId());
+    }
+
+    @Test
+    public void shareStreamsThePhotoThroughTheAppsProvider() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        MenuItem share = longPress(gallery, 1).getItem(1);
+        assertTrue(gallery.onContextItemSelected(share));
+
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(gallery.getString(R.string.share_using), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        String asset = "Gallery196708/gallery_0/" + gallery.getResources().getStringArray(R.array.Gallery196708_photo_files)[1];
+        assertEquals("/" + asset, stream.getPath());
+        assertEquals("image/jpeg", gallery.getContentResolver().getType(stream));
+        try (InputStream shared = gallery.getContentResolver().openInputStream(stream);
+             InputStream original = gallery.getAssets().open(asset)) {
+            assertArrayEquals(original.readAllBytes(), shared.readAllBytes());
+        }
+        try {
+            gallery.getContentResolver().openInputStream(Uri.withAppendedPath(stream, "missing.jpg"));
+            fail("a URI naming no asset opens nothing");
+        } catch (FileNotFoundException expected) {
+        }
     }
 }

@@ -8,12 +8,18 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric, its host here: launches the manifest's launcher activity as
  * Android would, prints what the screen shows and saves it to target/screen.png. The property
  * "actions" plays a user's steps in order, e.g. -Dactions=tap:1,up: "tap:N" taps thumbnail N,
- * "up" presses the action bar's Up, "back" the Back key. Asserts nothing; the plain test run leaves it out.
+ * "up" presses the action bar's Up, "back" the Back key, "share:N" long-presses thumbnail N and
+ * shares it, then reads the shared stream as the receiving app would. Asserts nothing; the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +79,35 @@ public class StartApp {
                     this.screen = gallery;
                     show("screen-" + step);
                     break;
+                case "share":
+                    longPress(gallery, position, 3);
+                    Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+                    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+                    System.out.println("Share intent: " + send.getAction() + " " + send.getType() + " " + stream);
+                    try (InputStream shared = gallery.getContentResolver().openInputStream(stream);
+                         InputStream asset = gallery.getAssets().open(stream.getPath().substring(1))) {
+                        byte[] bytes = shared.readAllBytes();
+                        System.out.println("The receiving app reads " + bytes.length + " bytes of type "
+                                + gallery.getContentResolver().getType(stream) + ", the asset's own: " + Arrays.equals(bytes, asset.readAllBytes()));
+                    }
+                    break;
                 default:
                     break;
+            }
+        }
+    }
+
+    /** Long-presses thumbnail N, prints the menu and picks its item of the given group. */
+    private static void longPress(Activity gallery, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
+        ((RecyclerView) gallery.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        System.out.println("Menu \"" + menu.getHeaderTitle() + "\":");
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            System.out.println("  " + item.getTitle() + " (group " + item.getGroupId() + ", id " + item.getItemId() + ")");
+            if (item.getGroupId() == group) {
+                System.out.println("Picked: " + item.getTitle());
+                gallery.onContextItemSelected(item);
             }
         }
     }
