@@ -4,15 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.WallpaperManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -23,6 +27,8 @@ import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -32,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -168,5 +176,76 @@ public class GalleryTest {
             fail("a URI naming no asset opens nothing");
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+
+    @Test
+    public void wallpaperAsksForStorageFirstAndADeniedAnswerDoesNothing() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        MenuItem wallpaper = longPress(gallery, 0).getItem(0);
+        shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        assertTrue(gallery.onContextItemSelected(wallpaper));
+        assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(gallery).getLastRequestedPermission());
+        gallery.onContextItemSelected(wallpaper);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
+
+        shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
+        Gallery196708 noRationale = launchGallery();
+        noRationale.onContextItemSelected(longPress(noRationale, 0).getItem(0));
+        assertEquals(STORAGE, shadowOf(noRationale).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, shadowOf(noRationale).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission prompts
+        noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
+        noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[0]);
+        assertNull(shadowOf(noRationale).getNextStartedActivity());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Frases de Amigos y Amigas/wallpaper.jpg").exists());
+    }
+
+    @Test
+    public void grantedWallpaperIsExportedThenOfferedToSetAsApps() throws Exception {
+        Gallery196708 gallery = launchGallery();
+        MenuItem wallpaper = longPress(gallery, 1).getItem(0);
+        gallery.onContextItemSelected(wallpaper);
+        gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
+
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Frases de Amigos y Amigas");
+        try (InputStream exported = new FileInputStream(new File(folder, "wallpaper.jpg"));
+             InputStream original = gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")) {
+            assertArrayEquals(original.readAllBytes(), exported.readAllBytes());
+        }
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(gallery.getString(R.string.set_as_chooser_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals("media", attach.getData().getAuthority());
+        assertEquals(new File(folder, "wallpaper.jpg").getPath(),
+                shadowOf(gallery.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("_data"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        gallery.onContextItemSelected(wallpaper);
+        assertTrue(new File(folder, "wallpaper1.jpg").exists());
+    }
+
+    @Test
+    public void withoutASetAsAppTheWallpaperIsSetDirectlyAndToastedOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Gallery196708 gallery = launchGallery();
+        gallery.onContextItemSelected(longPress(gallery, 2).getItem(0));
+        assertNotNull(shadowOf(WallpaperManager.getInstance(gallery)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(gallery.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
