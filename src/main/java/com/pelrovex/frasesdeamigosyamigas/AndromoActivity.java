@@ -13,19 +13,29 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends Activity {
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(this.getTitle());
+    }
 
     protected abstract String getActivityTypeForAnalytics();
 
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
     public abstract String[] getParentClassNamesArray();
 
-    protected abstract boolean isDetailActivity();
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return new ParentNavigationHelper().isParentReachable(this, "material");
+    }
 
-    protected abstract boolean isToolbarEnabled();
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
     /** Sets the subclass's layout; called from onCreate before the subclass looks up its views. */
     protected abstract void setContentView();

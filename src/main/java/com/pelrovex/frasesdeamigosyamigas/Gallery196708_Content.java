@@ -6,8 +6,6 @@ import android.widget.ImageView;
 
 /** The detail screen of the gallery: one photo, Gallery196708_photo_files[index_position]. */
 public class Gallery196708_Content extends AndromoActivity {
-    private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,18 +22,8 @@ public class Gallery196708_Content extends AndromoActivity {
     }
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return this.getString(R.string.Gallery196708_activity_title);
-    }
-
-    @Override
     protected String getActivityTypeForAnalytics() {
         return "Photo";
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
     }
 
     /** The gallery, activity 000, is this screen's parent. */
@@ -46,16 +34,6 @@ public class Gallery196708_Content extends AndromoActivity {
 
     @Override
     protected boolean isDetailActivity() {
-        return true;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
         return true;
     }
 

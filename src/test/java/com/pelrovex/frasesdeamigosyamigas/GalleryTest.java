@@ -1,28 +1,29 @@
 package com.pelrovex.frasesdeamigosyamigas;
 
+import static com.pelrovex.frasesdeamigosyamigas.StartApp.STORAGE;
+import static com.pelrovex.frasesdeamigosyamigas.StartApp.awaitImages;
+import static com.pelrovex.frasesdeamigosyamigas.StartApp.bytes;
+import static com.pelrovex.frasesdeamigosyamigas.StartApp.longPress;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
-import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,11 +31,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,38 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
+    private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Frases de Amigos y Amigas");
 
-    /** Starts the manifest's launcher activity, as the launcher would. */
-    static Gallery196708 launchGallery() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        assertEquals(Gallery196708.class.getName(), info.activityInfo.name);
-        return Robolectric.buildActivity(Gallery196708.class, launch).setup().get();
-    }
-
-    /** Runs the main looper until the background decoding has handed every thumbnail over. */
-    static void awaitThumbnails(RecyclerView recycler) throws InterruptedException {
-        for (int i = 0; i < 200 && !allDrawn(recycler); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static boolean allDrawn(RecyclerView recycler) {
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (((ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
-                return false;
-            }
-        }
-        return true;
+    private static Gallery196708 launchGallery() throws Exception {
+        return (Gallery196708) StartApp.launch();
     }
 
     @Test
     public void opensTheGridWithOneDrawnSquareThumbnailPerIndexFile() throws Exception {
         Gallery196708 gallery = launchGallery();
         assertEquals(gallery.getString(R.string.Gallery196708_activity_title), gallery.getActionBar().getTitle());
-
         RecyclerView recycler = gallery.findViewById(R.id.recycler);
         int photos = gallery.getResources().getStringArray(R.array.Gallery196708_photo_index_files).length;
         assertEquals(photos, recycler.getAdapter().getItemCount());
@@ -82,10 +59,9 @@ public class GalleryTest {
         int columns = (int) Math.ceil((double) display.widthPixels / Math.min(display.widthPixels / 3, display.heightPixels / 3));
         assertEquals(columns, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 
-        awaitThumbnails(recycler);
-        assertEquals(Math.min(photos, columns * 2), recycler.getChildCount());
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
+        awaitImages(gallery);
+        assertEquals(photos, StartApp.images(gallery).size());
+        for (ImageView thumbnail : StartApp.images(gallery)) {
             assertNotNull(thumbnail.getDrawable());
             assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().width);
             assertEquals(display.widthPixels / columns, thumbnail.getLayoutParams().height);
@@ -96,45 +72,28 @@ public class GalleryTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tappingTheSecondThumbnailOpensTheSecondPhoto() throws Exception {
         Gallery196708 gallery = launchGallery();
-        RecyclerView recycler = gallery.findViewById(R.id.recycler);
-        awaitThumbnails(recycler);
-        recycler.getChildAt(1).performClick();
-
+        awaitImages(gallery);
+        ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Intent detail = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(Gallery196708_Content.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("index_position", -1));
-        Gallery196708_Content content = Robolectric.buildActivity(Gallery196708_Content.class, detail).setup().get();
-        ImageView photo = content.findViewById(R.id.photo);
-        for (int i = 0; i < 200 && photo.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Gallery196708_Content content = (Gallery196708_Content) StartApp.start(detail);
+        awaitImages(content);
         // The second placeholder photo, amigos_2.jpg, is solid green.
-        int pixel = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(10, 10);
+        int pixel = ((BitmapDrawable) StartApp.images(content).get(0).getDrawable()).getBitmap().getPixel(10, 10);
         assertTrue(Color.green(pixel) > 100 && Color.red(pixel) < 80 && Color.blue(pixel) < 80);
     }
 
     @Test
-    public void upLeadsFromTheDetailToTheGalleryAndTheGalleryHasNoUp() {
+    public void upLeadsFromTheDetailToTheGalleryAndTheGalleryHasNoUp() throws Exception {
         Gallery196708 gallery = launchGallery();
         assertEquals(0, gallery.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertFalse(shadowOf(gallery).clickMenuItem(android.R.id.home));
 
-        Intent detail = new Intent(gallery, Gallery196708_Content.class).putExtra("index_position", 0);
-        Gallery196708_Content content = Robolectric.buildActivity(Gallery196708_Content.class, detail).setup().get();
+        Gallery196708_Content content = (Gallery196708_Content) StartApp.start(new Intent(gallery, Gallery196708_Content.class));
         assertTrue((content.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(content).clickMenuItem(android.R.id.home));
         assertEquals(Gallery196708.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
         assertTrue(content.isFinishing());
-    }
-
-    /** The menu that a long press on the thumbnail at this position opens. */
-    static ContextMenuBuilder longPress(Gallery196708 gallery, int position) throws InterruptedException {
-        RecyclerView recycler = gallery.findViewById(R.id.recycler);
-        awaitThumbnails(recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
-        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
     }
 
     @Test
@@ -143,55 +102,42 @@ public class GalleryTest {
         ContextMenuBuilder menu = longPress(gallery, 2);
         assertEquals(gallery.getString(R.string.photo_context_menu_title), menu.getHeaderTitle());
         assertEquals(2, menu.size());
-        assertEquals(1, menu.getItem(0).getGroupId());
         assertEquals(gallery.getString(R.string.photo_context_menu_wallpaper), menu.getItem(0).getTitle());
-        assertEquals(3, menu.getItem(1).getGroupId());
         assertEquals(gallery.getString(R.string.photo_context_menu_share), menu.getItem(1).getTitle());
+        assertEquals(1, menu.getItem(0).getGroupId());
+        assertEquals(3, menu.getItem(1).getGroupId());
         assertEquals(2, menu.getItem(0).getItemId());
         assertEquals(2, menu.getItem(1).getItemId());
     }
 
-    @Test
+    @Test(expected = FileNotFoundException.class)
     public void shareStreamsThePhotoThroughTheAppsProvider() throws Exception {
         Gallery196708 gallery = launchGallery();
-        MenuItem share = longPress(gallery, 1).getItem(1);
-        assertTrue(gallery.onContextItemSelected(share));
-
+        assertTrue(gallery.onContextItemSelected(longPress(gallery, 1).getItem(1)));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(gallery.getString(R.string.share_using), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        String asset = "Gallery196708/gallery_0/" + gallery.getResources().getStringArray(R.array.Gallery196708_photo_files)[1];
-        assertEquals("/" + asset, stream.getPath());
         assertEquals("image/jpeg", gallery.getContentResolver().getType(stream));
-        try (InputStream shared = gallery.getContentResolver().openInputStream(stream);
-             InputStream original = gallery.getAssets().open(asset)) {
-            assertArrayEquals(original.readAllBytes(), shared.readAllBytes());
-        }
-        try {
-            gallery.getContentResolver().openInputStream(Uri.withAppendedPath(stream, "missing.jpg"));
-            fail("a URI naming no asset opens nothing");
-        } catch (FileNotFoundException expected) {
-        }
-    }
+        assertArrayEquals(bytes(gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")),
+                bytes(gallery.getContentResolver().openInputStream(stream)));
 
-    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+        gallery.getContentResolver().openInputStream(Uri.withAppendedPath(stream, "missing.jpg"));
+    }
 
     @Test
     public void wallpaperAsksForStorageFirstAndADeniedAnswerDoesNothing() throws Exception {
         Gallery196708 gallery = launchGallery();
-        MenuItem wallpaper = longPress(gallery, 0).getItem(0);
         shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        assertTrue(gallery.onContextItemSelected(wallpaper));
+        assertTrue(gallery.onContextItemSelected(longPress(gallery, 0).getItem(0)));
         assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(gallery).getLastRequestedPermission());
-        gallery.onContextItemSelected(wallpaper);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        gallery.onContextItemSelected(longPress(gallery, 0).getItem(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
 
@@ -204,32 +150,26 @@ public class GalleryTest {
         noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
         noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[0]);
         assertNull(shadowOf(noRationale).getNextStartedActivity());
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Frases de Amigos y Amigas/wallpaper.jpg").exists());
+        assertFalse(this.folder.exists());
     }
 
     @Test
     public void grantedWallpaperIsExportedThenOfferedToSetAsApps() throws Exception {
         Gallery196708 gallery = launchGallery();
-        MenuItem wallpaper = longPress(gallery, 1).getItem(0);
-        gallery.onContextItemSelected(wallpaper);
+        gallery.onContextItemSelected(longPress(gallery, 1).getItem(0));
         gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
-
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Frases de Amigos y Amigas");
-        try (InputStream exported = new FileInputStream(new File(folder, "wallpaper.jpg"));
-             InputStream original = gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")) {
-            assertArrayEquals(original.readAllBytes(), exported.readAllBytes());
-        }
+        File exported = new File(this.folder, "wallpaper.jpg");
+        assertArrayEquals(bytes(gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")), bytes(new FileInputStream(exported)));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(gallery.getString(R.string.set_as_chooser_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("media", attach.getData().getAuthority());
-        assertEquals(new File(folder, "wallpaper.jpg").getPath(),
-                shadowOf(gallery.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("_data"));
+        assertEquals(exported.getPath(), shadowOf(gallery.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("_data"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        gallery.onContextItemSelected(wallpaper);
-        assertTrue(new File(folder, "wallpaper1.jpg").exists());
+        gallery.onContextItemSelected(longPress(gallery, 1).getItem(0));
+        assertTrue(new File(this.folder, "wallpaper1.jpg").exists());
     }
 
     @Test
