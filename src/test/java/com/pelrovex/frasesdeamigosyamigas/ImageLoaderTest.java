@@ -2,10 +2,8 @@ package com.pelrovex.frasesdeamigosyamigas;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -27,10 +25,7 @@ public class ImageLoaderTest {
     }
 
     private static void awaitDrawable(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartApp.idleUntil(() -> view.getDrawable() != null);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +74,16 @@ public class StartApp {
         return images;
     }
 
-    /** Runs the main looper until the background decoding has handed every image over. */
-    static void awaitImages(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && images(activity).stream().anyMatch(view -> view.getDrawable() == null); i++) {
+    /** Runs the main looper, for two seconds at most, until background work has handed its result over. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static void awaitImages(Activity activity) throws InterruptedException {
+        idleUntil(() -> images(activity).stream().allMatch(view -> view.getDrawable() != null));
     }
 
     /** The menu that a long press on the thumbnail at this position opens. */
