@@ -125,6 +125,9 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy leaves no partial file and no URI to hand on.
+                        file.delete();
+                        return null;
                     }
                 }
 
@@ -235,7 +238,11 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                         // change shows nothing.
                         this.wallpaperPending = true;
                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                     } catch (IOException e) {
@@ -257,6 +264,10 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                 // Passing wallpaperEnabled, true here, names the exported copy "wallpaper", with a
                 // counter if that name is taken.
                 Uri fileUri = this.exportPhoto(position, wallpaperEnabled);
+                if (fileUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    return;
+                }
                 Uri mediaUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
                 if (mediaUri != null) {
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -287,7 +298,11 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                                 try {
                                     this.wallpaperPending = true;
                                     InputStream stream = this.getResources().getAssets().open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(stream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(stream);
+                                    } finally {
+                                        stream.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                 } catch (IOException ioException) {
