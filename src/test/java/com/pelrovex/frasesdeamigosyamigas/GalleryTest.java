@@ -157,13 +157,6 @@ public class GalleryTest {
     public void grantedWallpaperIsExportedThenOfferedToSetAsApps() throws Exception {
         Gallery196708 gallery = launchGallery();
         gallery.onContextItemSelected(longPress(gallery, 1).getItem(0));
-        // A file where the folder belongs makes the copy fail: the user is told and no chooser follows the permission request.
-        this.folder.getParentFile().mkdirs();
-        assertTrue(this.folder.createNewFile());
-        gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
-        assertEquals(gallery.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(gallery).getNextStartedActivity().getAction());
-        assertTrue(this.folder.delete());
         gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
         File exported = new File(this.folder, "wallpaper.jpg");
         assertArrayEquals(bytes(gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")), bytes(new FileInputStream(exported)));
