@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -92,7 +93,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                 File directory;
                 // getExternalStoragePublicDirectory exists from API 8; older versions build the
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Frases de Amigos y Amigas");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Frases de Amigos y Amigas");
@@ -230,7 +231,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             // Below API 9, unless CompatHelper reports set-as support, the asset is streamed
             // straight to WallpaperManager. Otherwise it goes through an exported file and a
             // chooser.
-            if (Build.VERSION.SDK_INT < 9 && !CompatHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !CompatHelper.supportsSetAs()) {
                 String assetPath = this.getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -248,7 +249,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                         AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -266,7 +267,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                 // counter if that name is taken.
                 Uri fileUri = this.exportPhoto(position, wallpaperEnabled);
                 if (fileUri == null) {
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Uri mediaUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
@@ -274,12 +275,10 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(mediaUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so
-                    // the receiving app can open the media URI.
-                    attachIntent.addFlags(3);
+                    // Lets the receiving app open the media URI.
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
 
@@ -308,7 +307,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                                     AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
                                 } catch (IOException ioException) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException nullPointerException) {
@@ -326,9 +325,8 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             // click does nothing.
             Class contentClass = Class.forName("com.pelrovex.frasesdeamigosyamigas.Gallery196708_Content");
             Intent intent = new Intent(this, contentClass);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. An existing detail screen in the task is reused
-            // instead of stacked.
-            intent.addFlags(67108864);
+            // An existing detail screen in the task is reused instead of stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
             ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
@@ -378,9 +376,9 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // getAdapterPosition() gives -1 when the holder is not bound. Such items carry no usable
-        // position and go to the superclass.
-        if (itemId == -1) {
+        // getAdapterPosition() gives NO_POSITION when the holder is not bound. Such items carry no
+        // usable position and go to the superclass.
+        if (itemId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -395,17 +393,15 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                     // Kept in a field because the permission answer arrives later, in
                     // onRequestPermissionsResult.
                     this.pendingPosition = itemId;
-                    // A result other than 0 (PERMISSION_GRANTED) means the export folder cannot be
-                    // written yet.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    // Without the permission the export folder cannot be written yet.
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             String message = this.getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE; any other button
-                                    // leaves the request unsent.
-                                    if (which == -1) {
+                                    // Any other button leaves the request unsent.
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         ActivityCompat.requestPermissions(Gallery196708.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery196708.this.permissionRequestCode);
                                     }
                                 }
@@ -541,9 +537,9 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             return;
         }
 
-        // Proceeds only when the single requested permission came back as 0, granted. An empty
-        // result, as after a cancelled prompt, does nothing.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Proceeds only when the single requested permission came back granted. An empty result,
+        // as after a cancelled prompt, does nothing.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pendingPosition);
         }
     }
@@ -637,7 +633,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             @Override
             public final void onClick(View view) {
                 if (this.clickListener != null) {
-                    // May be -1 while the adapter is changing; it is passed on unchanged.
+                    // May be NO_POSITION while the adapter is changing; it is passed on unchanged.
                     int position = this.getAdapterPosition();
                     this.clickListener.onPhotoClicked(position);
                 }
@@ -667,7 +663,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             // Reacts only to wallpaper changes this activity started; the flag is cleared so one
             // change gives one toast.
             if (Gallery196708.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery196708.this.wallpaperPending = false;
             }
         }

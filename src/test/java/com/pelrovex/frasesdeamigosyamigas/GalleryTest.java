@@ -16,6 +16,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -147,7 +148,7 @@ public class GalleryTest {
         assertEquals(STORAGE, shadowOf(noRationale).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, shadowOf(noRationale).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission prompts
-        noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
+        noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         noRationale.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[0]);
         assertNull(shadowOf(noRationale).getNextStartedActivity());
         assertFalse(this.folder.exists());
@@ -157,7 +158,7 @@ public class GalleryTest {
     public void grantedWallpaperIsExportedThenOfferedToSetAsApps() throws Exception {
         Gallery196708 gallery = launchGallery();
         gallery.onContextItemSelected(longPress(gallery, 1).getItem(0));
-        gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
+        gallery.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         File exported = new File(this.folder, "wallpaper.jpg");
         assertArrayEquals(bytes(gallery.getAssets().open("Gallery196708/gallery_0/amigos_2.jpg")), bytes(new FileInputStream(exported)));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
