@@ -427,7 +427,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                         if (assetPath != "") {
                             // Sharing streams the asset through the app's provider URI. Unlike
                             // set-as, it writes no file and asks for no storage permission.
-                            shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.pelrovex.frasesdeamigosyamigas.provider.FileAssetProvider/".concat(String.valueOf(assetPath))));
+                            shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.pelrovex.frasesdeamigosyamigas.provider.FileAssetProvider/" + assetPath));
                             chooser = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                         } else {
                             chooser = null;
@@ -461,7 +461,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
         }
 
         this.setToolbarTitle(R.string.Gallery196708_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         if (this.recyclerView != null) {
             Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
             // Thumbnails are about a third of the shorter screen side; columns fill the full width.
@@ -470,7 +470,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             // Rounds spanCount up, so columns are never wider than the target width. For a
             // 1000x1500 display, the target is 333, 1000/333 is 3, but 3.003 > 3, so 4 columns of
             // 250 each.
-            if ((double) this.spanCount < (double) display.getWidth() / (double) this.columnWidth) {
+            if (this.spanCount < (double) display.getWidth() / this.columnWidth) {
                 this.spanCount++;
             }
 
@@ -500,7 +500,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             this.recyclerView.setAdapter(this.adapter);
         }
 
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -623,7 +623,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null) {
                     // Thumbnails are square, one column width per side.
                     this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -12,7 +12,7 @@ public class Gallery196708_Content extends AndromoActivity {
         this.setToolbarTitle(R.string.Gallery196708_activity_title);
         int position = this.getIntent().getIntExtra("index_position", 0);
         String assetPath = "Gallery196708/gallery_0/" + this.getResources().getStringArray(R.array.Gallery196708_photo_files)[position];
-        ImageView photo = (ImageView) this.findViewById(R.id.photo);
+        ImageView photo = this.findViewById(R.id.photo);
         photo.setTag(assetPath);
         BitmapDrawable drawable = ImageLoader.getInstance(this).loadDrawable(assetPath, new ThumbnailTask(photo, assetPath));
         if (drawable != null) {
