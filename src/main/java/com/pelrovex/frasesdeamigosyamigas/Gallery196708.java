@@ -567,7 +567,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         String[] fileNames;
         Resources resources;
-        int photoFilesArrayId = R.array.Gallery196708_photo_index_files;
+        int photoIndexFilesArrayId = R.array.Gallery196708_photo_index_files;
         private OnPhotoClickListener clickListener;
         private ImageLoader imageLoader = null;
         private final LayoutInflater inflater;
@@ -577,7 +577,7 @@ public class Gallery196708 extends AndromoActivity implements OnPhotoClickListen
             this.inflater = LayoutInflater.from(context);
             this.imageLoader = ImageLoader.getInstance(context);
             this.resources = context.getResources();
-            this.fileNames = this.resources.getStringArray(this.photoFilesArrayId);
+            this.fileNames = this.resources.getStringArray(this.photoIndexFilesArrayId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
